@@ -56,7 +56,9 @@ public class Helper {
             String[] pairs = text.split("&");
             for (String pair : pairs) {
                 String[] keyValue = pair.split("=");
-                map.put(keyValue[0], keyValue[1]);
+                if (keyValue.length > 1) {
+                    map.put(keyValue[0], keyValue[1]);
+                }
             }
         } catch (Exception e) {
             System.out.println(e.getMessage());
@@ -170,14 +172,12 @@ public class Helper {
     }
 
     public static String convertImageToBase64(Uri imageUri) {
-        try {
-            InputStream imageStream = mContext.getContentResolver().openInputStream(imageUri);
+        try (InputStream imageStream = mContext.getContentResolver().openInputStream(imageUri)) {
             Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             selectedImage.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
             String base64Image = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
             selectedImage.recycle();
-            imageStream.close();
             return "data:image/jpeg;base64," + base64Image;
         } catch (Exception e) {
             Log.e("Helper:", "Error converting image to base64: " + e.getMessage());

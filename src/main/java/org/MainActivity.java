@@ -36,10 +36,10 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -134,6 +134,12 @@ public class MainActivity extends AppCompatActivity {
         Log.d(str4, "screenSize: " + screenW + "x" + screenH);
     }
 
+    // Only the game's own pages load in the WebView, as they alone may call fkjs; other pages open outside the app.
+    private static boolean isGamePage(Uri url) {
+        Uri game = Uri.parse(PackCfg.h5GameUrl);
+        return game.getScheme().equals(url.getScheme()) && Objects.equals(game.getAuthority(), url.getAuthority());
+    }
+
     private void initializeWebViewController() {
         this.webViewController = new WebViewController(this);
         WebView webView = this.webViewController.getWebView();
@@ -169,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
                 if (url.contains("exclusive")) {
                     MainActivity.this.openBrowser(url);
                     return true;
-                } else if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("file")) {
+                } else if ((url.startsWith("http:") || url.startsWith("https:") || url.startsWith("file")) && MainActivity.isGamePage(request.getUrl())) {
                     view.loadUrl(url);
                     return true;
                 } else if (url.startsWith(PackCfg.scheme)) {
@@ -220,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
             String str = this.pickCallName;
             this.webViewController.getWebView().evaluateJavascript("javascript:" + str + "('" + base64Image + "')", null);
         }
-        if (requestCode == this.FILE_CHOOSER_RESULT_CODE) {
+        if (requestCode == this.FILE_CHOOSER_RESULT_CODE && this.mUploadMessage != null) {
             if (data == null || resultCode != -1) {
                 results = null;
             } else {
@@ -352,8 +358,8 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 Helper.setStringForKey("LAUNCHER_PATH", "");
             }
-        } catch (IOException e) {
-            throw new RuntimeException(e);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -109,6 +109,9 @@ public class MainActivityTest {
         assertEquals("https://shop.example/exclusive", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://game.example/next")));
         assertEquals("https://game.example/next", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/")));
+        assertEquals("https://elsewhere.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("https://game.example/next", shadowOf(webView).getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(webView, request("fknogago://open")));
         assertTrue(client.shouldOverrideUrlLoading(webView, request("market://details?id=x")));
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -148,6 +151,9 @@ public class MainActivityTest {
         assertArrayEquals(new Uri[]{a}, given.get(0));
         assertArrayEquals(new Uri[]{a, b}, given.get(1));
         assertNull(given.get(2));
+        // A result that reaches a recreated activity, whose page never opened a chooser.
+        activity.onActivityResult(100002, Activity.RESULT_OK, new Intent().setData(a));
+        assertEquals(3, given.size());
     }
 
     @Test
