@@ -152,7 +152,7 @@ public class MainActivityTest {
         assertArrayEquals(new Uri[]{a, b}, given.get(1));
         assertNull(given.get(2));
         // A result that reaches a recreated activity, whose page never opened a chooser.
-        activity.onActivityResult(100002, Activity.RESULT_OK, new Intent().setData(a));
+        activity.onActivityResult(activity.FILE_CHOOSER_RESULT_CODE, Activity.RESULT_OK, new Intent().setData(a));
         assertEquals(3, given.size());
     }
 
