@@ -41,7 +41,7 @@ public class Helper {
     }
 
     public static Helper getInstance(Activity context) {
-        if (instance == null && instance == null) {
+        if (instance == null) {
             instance = new Helper();
             mContext = context;
         }
@@ -73,8 +73,7 @@ public class Helper {
         try {
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
         } catch (Exception e) {
-            String str = "Exception:" + e.toString();
-            Log.e("getDeviceInfo", str);
+            Log.e("getDeviceInfo", "Exception:" + e.toString());
             adInfo = null;
         }
         String gaid = adInfo != null ? adInfo.getId() : "";
@@ -83,8 +82,7 @@ public class Helper {
             appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), 128);
             appName = "" + appInfo.loadLabel(mContext.getPackageManager());
         } catch (Exception e2) {
-            String str2 = "Exception:" + e2.toString();
-            Log.e("getDeviceInfo", str2);
+            Log.e("getDeviceInfo", "Exception:" + e2.toString());
             appName = "";
         }
         PackageInfo packageInfo = null;
@@ -119,7 +117,7 @@ public class Helper {
     public static int getStatusBarHeight() {
         int result = 0;
         if (Build.VERSION.SDK_INT >= 30) {
-            WindowManager windowManager = (WindowManager) mContext.getSystemService(WindowManager.class);
+            WindowManager windowManager = mContext.getSystemService(WindowManager.class);
             WindowInsets insets = windowManager.getCurrentWindowMetrics().getWindowInsets();
             result = insets.getInsets(WindowInsets.Type.systemBars()).top;
         } else {

@@ -119,19 +119,15 @@ public class MainActivity extends AppCompatActivity {
             layoutParams.height = (int) ((float) screenW / bgW * bgH);
             this.backgroundImageView.setLayoutParams(layoutParams);
             this.backgroundImageView.setScaleType(ImageView.ScaleType.FIT_START);
-            String str = this.TAG;
-            Log.d(str, "ImageView.ScaleType.FIT_START");
+            Log.d(this.TAG, "ImageView.ScaleType.FIT_START");
         } else {
-            String str2 = this.TAG;
-            Log.d(str2, "ImageView.ScaleType.CENTER_CROP");
+            Log.d(this.TAG, "ImageView.ScaleType.CENTER_CROP");
             this.backgroundImageView.setLayoutParams(layoutParams);
             this.backgroundImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         this.backgroundImageView.setImageBitmap(originalBitmap);
-        String str3 = this.TAG;
-        Log.d(str3, "bgSize: " + bgW + "x" + bgH);
-        String str4 = this.TAG;
-        Log.d(str4, "screenSize: " + screenW + "x" + screenH);
+        Log.d(this.TAG, "bgSize: " + bgW + "x" + bgH);
+        Log.d(this.TAG, "screenSize: " + screenW + "x" + screenH);
     }
 
     // Only the game's own pages load in the WebView, as they alone may call fkjs; other pages open outside the app.
@@ -154,8 +150,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 MainActivity.this.mUploadMessage = filePathCallback;
                 Intent intent = fileChooserParams.createIntent();
-                MainActivity mainActivity = MainActivity.this;
-                mainActivity.startActivityForResult(intent, mainActivity.FILE_CHOOSER_RESULT_CODE);
+                MainActivity.this.startActivityForResult(intent, MainActivity.this.FILE_CHOOSER_RESULT_CODE);
                 return true;
             }
         });
@@ -223,8 +218,7 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == this.PICK_IMAGE_REQUEST_CODE && resultCode == -1 && data != null) {
             Uri imageUri = data.getData();
             String base64Image = Helper.convertImageToBase64(imageUri);
-            String str = this.pickCallName;
-            this.webViewController.getWebView().evaluateJavascript("javascript:" + str + "('" + base64Image + "')", null);
+            this.webViewController.getWebView().evaluateJavascript("javascript:" + this.pickCallName + "('" + base64Image + "')", null);
         }
         if (requestCode == this.FILE_CHOOSER_RESULT_CODE && this.mUploadMessage != null) {
             if (data == null || resultCode != -1) {
@@ -276,8 +270,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         schemeData = obj.toString();
-        String str = this.TAG;
-        Log.d(str, tag + schemeData);
+        Log.d(this.TAG, tag + schemeData);
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(603979776);
         setIntent(i);
@@ -292,8 +285,7 @@ public class MainActivity extends AppCompatActivity {
 
     @JavascriptInterface
     public String getSchemeData() {
-        String str = this.TAG;
-        Log.d(str, "getSchemeData:" + schemeData);
+        Log.d(this.TAG, "getSchemeData:" + schemeData);
         String r = new String(schemeData);
         schemeData = "";
         return r;
@@ -324,21 +316,18 @@ public class MainActivity extends AppCompatActivity {
     @JavascriptInterface
     public void enableScreenshot() {
         runOnUiThread(() -> getWindow().addFlags(8192));
-        String str = this.TAG;
-        Log.d(str, "enableScreenshot");
+        Log.d(this.TAG, "enableScreenshot");
     }
 
     @JavascriptInterface
     public void disenableScreenshot() {
         runOnUiThread(() -> getWindow().clearFlags(8192));
-        String str = this.TAG;
-        Log.d(str, "disenableScreenshot");
+        Log.d(this.TAG, "disenableScreenshot");
     }
 
     @JavascriptInterface
     public void pickImage(String aCall) {
-        String str = this.TAG;
-        Log.d(str, "pickImage");
+        Log.d(this.TAG, "pickImage");
         this.pickCallName = aCall;
         runOnUiThread(() -> {
             Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI);
@@ -349,8 +338,7 @@ public class MainActivity extends AppCompatActivity {
 
     @JavascriptInterface
     public void saveBgImgToAndroid(String base64Image) {
-        String str = this.TAG;
-        Log.d(str, "saveBgImgToAndroid");
+        Log.d(this.TAG, "saveBgImgToAndroid");
         try {
             File file2 = Helper.saveBase64ToFile(base64Image, "lancher.jpg");
             if (file2 != null) {
