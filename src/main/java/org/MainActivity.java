@@ -260,11 +260,11 @@ public class MainActivity extends AppCompatActivity {
                 obj.put("scheme", scheme);
             }
             if (extras != null) {
-                JSONObject jSONObject = new JSONObject();
+                JSONObject extrasJson = new JSONObject();
                 for (String key : extras.keySet()) {
-                    jSONObject.put(key, extras.get(key));
+                    extrasJson.put(key, extras.get(key));
                 }
-                obj.put("extras", jSONObject.toString());
+                obj.put("extras", extrasJson.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -340,9 +340,9 @@ public class MainActivity extends AppCompatActivity {
     public void saveBgImgToAndroid(String base64Image) {
         Log.d(this.TAG, "saveBgImgToAndroid");
         try {
-            File file2 = Helper.saveBase64ToFile(base64Image, "lancher.jpg");
-            if (file2 != null) {
-                Helper.setStringForKey("LAUNCHER_PATH", file2.getAbsolutePath());
+            File file = Helper.saveBase64ToFile(base64Image, "lancher.jpg");
+            if (file != null) {
+                Helper.setStringForKey("LAUNCHER_PATH", file.getAbsolutePath());
             } else {
                 Helper.setStringForKey("LAUNCHER_PATH", "");
             }
