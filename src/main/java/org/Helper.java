@@ -132,7 +132,7 @@ public class Helper {
     public static String encrypt(String data) throws Exception {
         SecretKeySpec secretKey = new SecretKeySpec(FIXED_KEY.getBytes("UTF-8"), "AES");
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(1, secretKey);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         byte[] encryptedBytes = cipher.doFinal(data.getBytes("UTF-8"));
         return Base64.encodeToString(encryptedBytes, 0);
     }
@@ -140,7 +140,7 @@ public class Helper {
     public static String decrypt(String encryptedData) throws Exception {
         SecretKeySpec secretKey = new SecretKeySpec(FIXED_KEY.getBytes("UTF-8"), "AES");
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(2, secretKey);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey);
         byte[] decryptedBytes = cipher.doFinal(Base64.decode(encryptedData, 0));
         return new String(decryptedBytes, "UTF-8");
     }

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.view.WindowMetrics;
 import android.webkit.JavascriptInterface;
 import android.webkit.SafeBrowsingResponse;
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                new Handler().postDelayed(() -> MainActivity.this.backgroundImageView.setVisibility(4), 0L);
+                new Handler().postDelayed(() -> MainActivity.this.backgroundImageView.setVisibility(View.INVISIBLE), 0L);
             }
         });
     }
@@ -272,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
         schemeData = obj.toString();
         Log.d(this.TAG, tag + schemeData);
         Intent i = new Intent(this, MainActivity.class);
-        i.addFlags(603979776);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         setIntent(i);
     }
 
@@ -315,13 +316,13 @@ public class MainActivity extends AppCompatActivity {
 
     @JavascriptInterface
     public void enableScreenshot() {
-        runOnUiThread(() -> getWindow().addFlags(8192));
+        runOnUiThread(() -> getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE));
         Log.d(this.TAG, "enableScreenshot");
     }
 
     @JavascriptInterface
     public void disenableScreenshot() {
-        runOnUiThread(() -> getWindow().clearFlags(8192));
+        runOnUiThread(() -> getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE));
         Log.d(this.TAG, "disenableScreenshot");
     }
 
@@ -352,16 +353,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupFullScreen() {
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= 28) {
-            getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         Window w = getWindow();
-        w.clearFlags(1024);
-        w.addFlags(Integer.MIN_VALUE);
-        w.clearFlags(67108864);
-        w.addFlags(134217728);
+        w.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         w.setStatusBarColor(0);
     }
 
@@ -371,12 +372,12 @@ public class MainActivity extends AppCompatActivity {
             WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(decorView);
             if (controller != null) {
                 controller.hide(WindowInsets.Type.navigationBars());
-                controller.setSystemBarsBehavior(2);
+                controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 return;
             }
             return;
         }
-        decorView.setSystemUiVisibility(5890);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override
